@@ -73,14 +73,26 @@ public class OverlayTest {
 		return shadowOf(nm).getNotification(73);
 	}
 
+	/** The notification's layout as the shade shows it. */
+	private View shown(Notification notification) {
+		return notification.contentView.apply(app, new FrameLayout(app));
+	}
+
 	/** Taps a button of the notification as shown, which sends the broadcast its PendingIntent carries. */
 	private void tap(int button) {
-		notification().contentView.apply(app, new FrameLayout(app)).findViewById(button).performClick();
+		shown(notification()).findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String frameOf(Fly fly) {
 		return app.getResources().getResourceEntryName(shadowOf(fly.getBackground()).getCreatedFromResId());
+	}
+
+	/** Checks the fly shows a frame of the status; frames cycle one a tick, so this offset stays the same. */
+	private int frameOffset(Fly fly, String status, int frames, int ticks) {
+		String frame = frameOf(fly);
+		assertTrue(frame.startsWith(status + "_"));
+		return Math.floorMod(frame.charAt(3) - ticks, frames);
 	}
 
 	@Test
@@ -101,18 +113,17 @@ public class OverlayTest {
 		double stepX = fly.width * Math.cos(Math.toRadians(fly.getFlyRotation())) / 30;
 		double stepY = fly.height * Math.sin(Math.toRadians(fly.getFlyRotation())) / 30;
 		Set<Integer> frameOffsets = new HashSet<>();
-		List<int[]> seen = new ArrayList<>();
+		int[][] first = new int[1][];
 		waitFor(3000, () -> {
 			int steps = fly.handlerRunCount;
 			if (steps > 0) {
 				AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) fly.getLayoutParams();
-				seen.add(new int[] {steps, at.x, at.y});
-				int[] first = seen.get(0);
-				assertEquals(first[1] + (steps - first[0]) * stepX, at.x, 2);
-				assertEquals(first[2] + (steps - first[0]) * stepY, at.y, 2);
-				String frame = frameOf(fly);
-				assertTrue(frame.startsWith("f1_"));
-				frameOffsets.add(Math.floorMod(frame.charAt(3) - steps, 6));
+				if (first[0] == null) {
+					first[0] = new int[] {steps, at.x, at.y};
+				}
+				assertEquals(first[0][1] + (steps - first[0][0]) * stepX, at.x, 2);
+				assertEquals(first[0][2] + (steps - first[0][0]) * stepY, at.y, 2);
+				frameOffsets.add(frameOffset(fly, "f1", 6, steps));
 			}
 			return steps >= 30;
 		});
@@ -148,9 +159,7 @@ public class OverlayTest {
 			}
 			assertTrue(ticks < 40);
 			if (ticks > 0) {
-				String frame = frameOf(fly);
-				assertTrue(frame.startsWith("g1_"));
-				frameOffsets.add(Math.floorMod(frame.charAt(3) - ticks, 5));
+				frameOffsets.add(frameOffset(fly, "g1", 5, ticks));
 			}
 			return false;
 		});
@@ -187,14 +196,13 @@ public class OverlayTest {
 	@Test
 	public void countdownShowsTheSecondsThenStopsTheService() throws Exception {
 		tap(R.id.removeFly);
-		List<String> shown = new ArrayList<>();
+		List<String> texts = new ArrayList<>();
 		Notification[] last = {notification()};
 		waitFor(15000, () -> {
 			Notification now = notification();
 			if (now != last[0]) {
 				last[0] = now;
-				View view = now.contentView.apply(app, new FrameLayout(app));
-				shown.add(((TextView) view.findViewById(R.id.appCloseTextView)).getText().toString());
+				texts.add(((TextView) shown(now).findViewById(R.id.appCloseTextView)).getText().toString());
 			}
 			return shadowOf(service).isStoppedBySelf();
 		});
@@ -202,7 +210,7 @@ public class OverlayTest {
 		for (int second = 10; second >= 1; second--) {
 			expected.add("Flies leave in " + second + " seconds");
 		}
-		assertEquals(expected, shown);
+		assertEquals(expected, texts);
 	}
 
 	@Test
