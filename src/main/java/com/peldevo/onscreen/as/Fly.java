@@ -280,6 +280,7 @@ public class Fly extends ImageView {
 		{
 			Fly.this.stop();
 			((AbsoluteLayout)Fly.this.getParent()).removeView(Fly.this);
+			((OnScreenServer)context).flies.remove(Fly.this);
 		}
 	};
 	Handler setParamsHandler = new Handler(new Handler.Callback() {

@@ -113,7 +113,7 @@ public class OnScreenServer extends Service{
 	public void addFly() 
 	{	
 		Random random = new Random();
-		Fly fly =new Fly(this.getApplicationContext(), random.nextInt(360),dwidth,dheight);
+		Fly fly =new Fly(this, random.nextInt(360),dwidth,dheight);
 		flies.add(fly);
 		// Keeps the start point out of the right and bottom fifth; 1080 wide gives x in 0..863.
 		int x = random.nextInt(dwidth-((dwidth*2)/10));
@@ -165,11 +165,12 @@ public class OnScreenServer extends Service{
 						Thread.currentThread().sleep(1000);
 					} catch (InterruptedException e) {}					
 					// Each empty tick shows 10 down to 1. The tick after 1 calls stopSelf, about
-					// 11 seconds after the last fly went.
+					// 11 seconds after the last fly went, and ends the thread.
 					if(flies.size() == 0) {
 						if(timeLeftToStopSelf == 0) {
 
 							stopSelf();
+							break;
 						} else {
 							Intent nintent = new Intent(getApplicationContext(), MainActivity.class);
 							nintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -233,5 +234,8 @@ public class OnScreenServer extends Service{
 	{
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		for(Fly fly : flies)
+			fly.stop();
+		wm.removeView(mainLayout);
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class OverlayTest {
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The countdown thread never ends: left at zero with no flies it only calls stopSelf, and posts no notification into later tests. */
+	/** Left at zero with no flies, the countdown thread stops the service and ends, and posts no notification into later tests. */
 	@After
 	public void stopFlies() {
 		for (Fly fly : service.flies) {
@@ -189,6 +190,12 @@ public class OverlayTest {
 		assertTrue(lastFlyRemovedSent());
 	}
 
+	/** Whether some thread still runs the service's code, as its countdown thread does. */
+	private static boolean serviceThreadRuns() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().startsWith(OnScreenServer.class.getName()));
+	}
+
 	private boolean lastFlyRemovedSent() {
 		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Fly.FLAG_LAST_FLY_REMOVED.equals(i.getAction()));
 	}
@@ -211,6 +218,21 @@ public class OverlayTest {
 			expected.add("Flies leave in " + second + " seconds");
 		}
 		assertEquals(expected, texts);
+		waitFor(2000, () -> !serviceThreadRuns());
+	}
+
+	@Test
+	public void destroyRemovesTheOverlayAndStopsTheFlies() throws Exception {
+		Fly fly = service.flies.get(0);
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.mainLayout.isAttachedToWindow());
+		Thread.sleep(50);
+		double x = fly.x;
+		double y = fly.y;
+		Thread.sleep(100);
+		assertEquals(x, fly.x, 0);
+		assertEquals(y, fly.y, 0);
 	}
 
 	@Test
@@ -228,6 +250,7 @@ public class OverlayTest {
 		Fly fly = service.flies.get(0);
 		fly.performClick();
 		assertEquals(0, service.mainLayout.getChildCount());
+		assertFalse(service.flies.contains(fly));
 		Thread.sleep(50);
 		double x = fly.x;
 		Thread.sleep(100);
