@@ -96,6 +96,16 @@ public class OverlayTest {
 		return Math.floorMod(frame.charAt(3) - ticks, frames);
 	}
 
+	/** Checks the fly's thread no longer moves it. */
+	private static void assertStandsStill(Fly fly) throws InterruptedException {
+		Thread.sleep(50);
+		double x = fly.x;
+		double y = fly.y;
+		Thread.sleep(100);
+		assertEquals(x, fly.x, 0);
+		assertEquals(y, fly.y, 0);
+	}
+
 	@Test
 	public void overlayShowsOneFlyAndTheForegroundNotification() {
 		assertTrue(service.mainLayout.isAttachedToWindow());
@@ -227,12 +237,7 @@ public class OverlayTest {
 		service.onDestroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.mainLayout.isAttachedToWindow());
-		Thread.sleep(50);
-		double x = fly.x;
-		double y = fly.y;
-		Thread.sleep(100);
-		assertEquals(x, fly.x, 0);
-		assertEquals(y, fly.y, 0);
+		assertStandsStill(fly);
 	}
 
 	@Test
@@ -251,9 +256,6 @@ public class OverlayTest {
 		fly.performClick();
 		assertEquals(0, service.mainLayout.getChildCount());
 		assertFalse(service.flies.contains(fly));
-		Thread.sleep(50);
-		double x = fly.x;
-		Thread.sleep(100);
-		assertEquals(x, fly.x, 0);
+		assertStandsStill(fly);
 	}
 }
