@@ -25,8 +25,8 @@ public class Fly extends ImageView {
 	public static final String FLY_MOVE_HANDES="g1";
 	public static final String FLY_STOPED="Stopedf1";
 	public String flyStatus=FLY_MOVE;
-	public int flyTempStopped=2000;
-	public int timerTime=10;
+	public int flyTempStopped=FLY_TEMP_STOPPED;
+	public int timerTime=FLY_MOVING;
 	public static final int FLY_MOVING=10;
 	public static final int FLY_MOVING_HANDES=100;
 	public static final int FLY_TEMP_STOPPED=2000;
