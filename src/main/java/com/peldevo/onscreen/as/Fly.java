@@ -156,7 +156,7 @@ public class Fly extends ImageView {
 		// has this name.
 		if(getFlyStatus().equals(FLY_STOPED))
 			name = FLY_MOVE+"_"+pic;
-		int resId = context.getResources().getIdentifier(name.toString(), "drawable",context.getPackageName());
+		int resId = context.getResources().getIdentifier(name, "drawable",context.getPackageName());
 		setBackgroundResource(resId);
 	}
 
@@ -193,7 +193,7 @@ public class Fly extends ImageView {
 								// heading. Every third wake-up has a 1 in 3 chance of switching to
 								// the hand animation; otherwise the fly stays stopped for another
 								// pause.
-								if(getFlyStatus().toString().equals(Fly.FLY_STOPED))
+								if(getFlyStatus().equals(Fly.FLY_STOPED))
 								{
 									isFlyMove=false;
 								}

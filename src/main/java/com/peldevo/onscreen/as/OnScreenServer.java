@@ -214,12 +214,12 @@ public class OnScreenServer extends Service{
 		public void onReceive(Context context, Intent intent) {
 			// Any exception, such as one from a null action, is dropped.
 			try {
-				if(intent.getAction().toString().equals(Fly.FLAG_ADD_FLY)) {  
+				if(intent.getAction().equals(Fly.FLAG_ADD_FLY)) {  
 					// At most 10 flies.
 					if(flies.size()<10)
 						addFly();
 				}
-				if(intent.getAction().toString().equals(Fly.FLAG_REMOVE_FLY)) {  
+				if(intent.getAction().equals(Fly.FLAG_REMOVE_FLY)) {  
 					removeFly();
 				}
 			} catch(Exception e)
