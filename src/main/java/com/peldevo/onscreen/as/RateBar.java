@@ -72,7 +72,7 @@ public class RateBar {
 				builder.setTitle(activity.getResources().getString(R.string.rateTitle));
 				AbsoluteLayout barLayout = new AbsoluteLayout(activity);
 				
-				int startSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources().getDisplayMetrics());
+				int starSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources().getDisplayMetrics());
 				for(int i = 1; i<=5; i++) {
 					ImageView star = new ImageView(activity);
 					star.setBackgroundResource(R.drawable.star_no);
@@ -81,7 +81,7 @@ public class RateBar {
 					star.setOnClickListener(listener);
 					stars.add(star);
 					// Stars sit side by side, each 45 dp square.
-					barLayout.addView(star, new AbsoluteLayout.LayoutParams(startSize, startSize, (i-1)*startSize, 0));
+					barLayout.addView(star, new AbsoluteLayout.LayoutParams(starSize, starSize, (i-1)*starSize, 0));
 				}
 				LinearLayout layout = new LinearLayout(activity);
 				layout.addView(barLayout);
