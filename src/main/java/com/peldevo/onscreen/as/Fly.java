@@ -204,8 +204,8 @@ public class Fly extends ImageView {
 									rotationChangeTimes++;								
 									if(rotationChangeTimes == 3) {
 										rotationChangeTimes = 0;
-										int b = new Random().nextInt(3);
-										if(b==0) {
+										int roll = new Random().nextInt(3);
+										if(roll==0) {
 											setFlyMoveHandes();
 										}
 									} else {
