@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 to 7: the service as MainActivity starts it, its notification's buttons and its flies. */
+/** The overlay service as MainActivity starts it, its notification's buttons and its flies. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: RateBar.show() as MainActivity calls it each time it is created. */
+/** The rating prompt: RateBar.show() as MainActivity calls it each time it is created. */
 @RunWith(RobolectricTestRunner.class)
 public class RateBarTest {
 
